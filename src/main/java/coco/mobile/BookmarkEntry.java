@@ -1,0 +1,5 @@
+package coco.mobile;
+
+public class BookmarkEntry extends UrlEntry {
+
+}

@@ -1,0 +1,19 @@
+package coco.mobile;
+
+import android.content.DialogInterface;
+
+class ClearDialogListener implements DialogInterface.OnClickListener {
+
+	final LaunchPad launchPad;
+	
+	ClearDialogListener(LaunchPad l) {
+		launchPad = l;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		launchPad.historyStore.clearHistory();
+		dialog.dismiss();	
+	}
+	
+}

@@ -1,0 +1,16 @@
+package coco.mobile;
+
+import android.view.View;
+
+class LaunchPadLongClickListener implements View.OnLongClickListener {
+    final LaunchPad launchPad;
+    LaunchPadLongClickListener(LaunchPad engine) {
+        this.launchPad = engine;
+    }
+    
+    @Override
+    public boolean onLongClick(View v) {
+        launchPad.openContextMenu(launchPad.webView);
+        return false;
+    }
+}

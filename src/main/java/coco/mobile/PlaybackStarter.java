@@ -1,0 +1,18 @@
+package coco.mobile;
+
+class PlaybackStarter
+	implements Runnable
+{
+	final VideoHolder owner;
+	
+	PlaybackStarter(VideoHolder owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run()
+	{
+		owner.controller.videoView.start();
+	}
+}

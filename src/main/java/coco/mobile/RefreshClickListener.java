@@ -1,0 +1,19 @@
+package coco.mobile;
+
+import android.content.DialogInterface;
+
+class RefreshClickListener implements DialogInterface.OnClickListener {
+
+	final LaunchPad launchPad;
+	
+	RefreshClickListener(LaunchPad l) {
+		launchPad = l;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		launchPad.startConnection();
+	}
+	
+}
