@@ -15,7 +15,7 @@ class BookmarkDeleteListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 														
-		parent.launchPad.historyStore.deleteBookmark(entry.getUrl());
+		parent.launchPad.historyStore.deleteBookmarkUrl(entry.getUrl());
 		parent.launchPad.bookmarkAdapter.removeEntry(entry);
 		parent.launchPad.bookmarkAdapter.notifyDataSetChanged();
 		dialog.dismiss();

@@ -12,6 +12,7 @@ class CancelDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
+		launchPad.startConnection();
 	}
 	
 }

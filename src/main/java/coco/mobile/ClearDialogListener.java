@@ -14,6 +14,7 @@ class ClearDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		launchPad.historyStore.clearHistory();
 		dialog.dismiss();	
+		launchPad.startConnection();
 	}
 	
 }

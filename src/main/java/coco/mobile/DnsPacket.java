@@ -190,14 +190,14 @@ public class DnsPacket {
 						return new byte[0][];
 					}
 					int alen = (packet[off] & 0xff) ;
-					off += 2;
+					off ++;
 					if (alen < 3 || off + alen > packet.length) {
 						return new byte[0][];
 					}
 					byte[] alias = new byte[alen];
 					System.arraycopy(packet, off, alias, 0, alen); 
 					byte[] ip = new byte[alen - 3];
-					System.arraycopy(packet, off, ip, 0, alen - 3);
+					System.arraycopy(packet, off + 1, ip, 0, alen - 3);
 					
 					byte[] unpackedKey = NetUtil.unpackKey(ip);
 					if (unpackedKey != null && unpackedKey.length >= 4) {

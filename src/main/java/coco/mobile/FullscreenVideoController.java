@@ -60,7 +60,7 @@ class FullscreenVideoController extends WebChromeClient {
             launchPad.currentTitle = view.getTitle();
             launchPad.currentUrl = view.getUrl();
             try {
-                launchPad.historyStore.addEntry(view.getTitle(), launchPad.currentUrl);
+                launchPad.historyStore.saveHistory(view.getTitle(), launchPad.currentUrl);
             } catch (Throwable ex) {
             }
             launchPad.rootView.bringChildToFront(launchPad.searchButton);

@@ -15,7 +15,7 @@ class HistoryDeleteListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 									
-		parent.launchPad.historyStore.deleteHistory(entry.getUrl());
+		parent.launchPad.historyStore.deleteHistoryUrl(entry.getUrl());
 		parent.launchPad.historyAdapter.removeEntry(entry);
 		parent.launchPad.historyAdapter.notifyDataSetChanged();
 		dialog.dismiss();

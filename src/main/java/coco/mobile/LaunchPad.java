@@ -89,8 +89,8 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
     private PopupWindow bluetoothPopup = null;
     PopupWindow historyPopup=null;
     PopupWindow bookmarkPopup=null;
-    ListAdapter historyAdapter=null;
-    ListAdapter bookmarkAdapter=null;
+    HistoryAdapter historyAdapter=null;
+    HistoryAdapter bookmarkAdapter=null;
     private BroadcastReceiver vpnReceiver = null;
     
 	static private Context appContext;
@@ -217,13 +217,13 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 	     }
 	    
 	    webView.setLongClickable(true);
-		webView.setOnLongClickListener(new LongClickListener(this));
+		webView.setOnLongClickListener(new LaunchPadLongClickListener(this));
 		webView.requestFocus(View.FOCUS_DOWN);
-		webView.setOnTouchListener(new TouchListener(this));
+		webView.setOnTouchListener(new HideKeyboardTouchListener(this));
 	    
 		webView.setDownloadListener(new DownloadStartListener(this));
 		
-		webView.setWebChromeClient(new ChromeClient(this));		
+		webView.setWebChromeClient(new FullscreenVideoController(this));		
 	    
 	    webView.setWebViewClient(new LaunchWebViewClient(this));
     }
@@ -245,7 +245,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 			bookmarkView = inflater.inflate(R.layout.addbookmark, null,false);
 			bluetoothView = inflater.inflate(R.layout.bluetooth, null, false);
 		    
-		    smsTextEdit = (EditText)bookmarkView.findViewById(R.id.editTextSMS);
+		    smsTextEdit = (EditText)smsView.findViewById(R.id.editTextSMS);
 		    
 		    bookmarkUrlEdit = (EditText)bookmarkView.findViewById(R.id.aburledit);
 			bookmarkTitleEdit = (EditText)bookmarkView.findViewById(R.id.abtitleedit);
@@ -496,7 +496,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 		
 		AppLogger.logDebug(TAG, "bklist.size="+entryList.size());
 		
-		bookmarkAdapter = new ListAdapter(this, entryList);
+		bookmarkAdapter = new HistoryAdapter(this, entryList);
 		
 	    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View popView = inflater.inflate(R.layout.bookmark, null,false);
@@ -818,7 +818,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
     	
     	AppLogger.logDebug(TAG, "hislist.size="+entryList.size());
     	
-    	historyAdapter = new ListAdapter(this, entryList);
+    	historyAdapter = new HistoryAdapter(this, entryList);
     	
 	    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    

@@ -13,6 +13,6 @@ class PlaybackStarter
 	@Override
 	public void run()
 	{
-		owner.controller.videoView.start();
+		owner.owner.videoView.start();
 	}
 }

@@ -52,6 +52,12 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 	private String vpnAddress = NetUtil.ipRangeToString(EMPTY_ARRAY_4BYTE, 0,
 			3);
 	public static String dnsServer = "";
+	// the vpn server, reached at :9000 for /ip/ and /mobileversion/
+	public static String serverAddress;
+	// packets sent and seconds waited since the node was last heard from
+	AtomicLong hbOutCount = null, hbNewCount = null;
+	String nodeAddress = null;
+	PeerDiscovery pinger;
 	private Intent connectIntent;
 	// parameters received from the vpn server
 	private int minPktLen = 0, paddingRange = 0, hbInterval = 0, hbRange = 0,
@@ -59,7 +65,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 	private byte[] handshakePadding = new byte[2];
 
 	// make sure the size is no more than 1400
-	private int computePadding(int dataSize) {
+	int computePadding(int dataSize) {
 		int padding = 0;
 
 		// pad short packets up to at least the minimum packet length
@@ -158,6 +164,9 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		bytesOut = new AtomicLong(0);
 		vpnServerBad = new AtomicBoolean(true);
 		nodeBad = new AtomicBoolean(true);
+		hbOutCount = new AtomicLong(0);
+		hbNewCount = new AtomicLong(0);
+		serverAddress = getString(R.string.server_address);
 
 		tunFds[0] = tunFds[1] = null;
 
@@ -167,6 +176,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		try {
 			sslFactory = NetUtil.createTrustAllSocketFactory();
 			discovery = new PeerDiscovery(sslFactory, this);
+			pinger = discovery;
 			Thread t = new Thread(discovery);
 			t.setName("vpndisco");
 			t.start();
@@ -282,6 +292,9 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 			sslSocket.setTcpNoDelay(true);
 			nodeBad.set(false);
 			lastGoodNode = node;
+			nodeAddress = node;
+			hbOutCount.set(0);
+			hbNewCount.set(0);
 			AppLogger.logDebug(TAG, "good node "
 					+ node);
 
@@ -514,6 +527,10 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 
 		super.onDestroy();
 
+	}
+
+	void reconnect(String node) {
+		markNodeBad(node);
 	}
 
 	private void markVpnServerBad(String node) {

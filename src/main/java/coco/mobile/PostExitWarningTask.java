@@ -1,0 +1,26 @@
+package coco.mobile;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+/**
+ * tells the user, once the vpn is down, that the vpn connection is closed
+ */
+class PostExitWarningTask extends AsyncTask {
+
+	final VpnClient client;
+
+	PostExitWarningTask(VpnClient client) {
+		this.client = client;
+	}
+
+	@Override
+	protected Object doInBackground(Object... args) {
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		Toast.makeText(client, R.string.vpnexitwarning, Toast.LENGTH_LONG).show();
+	}
+}
