@@ -93,7 +93,8 @@ class PeerDiscovery implements Runnable {
 				String ip = NetUtil.ipv4ToString(key);
 				if (store.getFirstCipAddress().length() == 0)
 					store.insertLink(ip, LocalStoreDb.LINKTYPE_FIRST_CIP);
-				store.insertLink(ip, LocalStoreDb.LINKTYPE_DISC_IP);
+				else if (!store.getFirstCipAddress().equals(ip))
+					store.insertLink(ip, LocalStoreDb.LINKTYPE_DISC_IP);
 			}
 		}
 	}
@@ -101,8 +102,6 @@ class PeerDiscovery implements Runnable {
 	private byte[][] query(String domain) throws IOException {
 		DatagramSocket s = new DatagramSocket();
 		try {
-			if (client != null)
-				client.protect(s);
 			s.setSoTimeout(3000);
 			byte[] q = DnsPacket.encodeQueryName(domain);
 			s.send(new DatagramPacket(q, q.length,
