@@ -24,13 +24,16 @@ public class StubNode implements Runnable {
 	private static final AtomicInteger clients = new AtomicInteger(1);
 
 	public final String address;
-	private final ServerSocket server;
-	private volatile boolean silent = false;
+	private final SSLContext tls;
+	private final int port;
+	private volatile ServerSocket server;
+	private volatile boolean silent = true;
 
 	public StubNode(SSLContext tls, String address, int port) throws IOException {
+		this.tls = tls;
 		this.address = address;
-		server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
-		new Thread(this, "node " + address).start();
+		this.port = port;
+		silence(false);
 	}
 
 	@Override
@@ -45,10 +48,17 @@ public class StubNode implements Runnable {
 		}
 	}
 
-	/** the node goes dead: it takes no new connection and sends nothing more */
-	public void silence() throws IOException {
-		silent = true;
-		server.close();
+	/** silent, the node is dead: it takes no new connection and sends nothing more */
+	public synchronized void silence(boolean on) throws IOException {
+		if (on == silent)
+			return;
+		silent = on;
+		if (on) {
+			server.close();
+		} else {
+			server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
+			new Thread(this, "node " + address).start();
+		}
 	}
 
 	private void serve(Socket s) {

@@ -810,8 +810,8 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
     	if (toolMenuPopup!=null)
     		toolMenuPopup.dismiss();
     	
-    	List<BookmarkEntry> hisList = historyStore.getHistory();
-    	List<BookmarkEntry> entryList = new ArrayList<BookmarkEntry>();
+    	List<TimestampedUrlEntry> hisList = historyStore.getHistory();
+    	List<TimestampedUrlEntry> entryList = new ArrayList<TimestampedUrlEntry>();
     	
     	for (int i=0 ; i<hisList.size() ; i++)
     		entryList.add(hisList.get(i));
