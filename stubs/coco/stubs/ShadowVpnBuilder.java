@@ -4,12 +4,10 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
+import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,14 +17,15 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the tun device, which Robolectric's host lacks: establish()
- * hands the VPN one end of a loopback connection; tun() is the other end, the
- * system's side, where IP packets are written to and read from the VPN.
+ * hands the VPN one end of a pair of connected loopback datagram sockets (one
+ * packet a read, as a tun gives); tun() is the other end, the system's side,
+ * where IP packets are written to and read from the VPN.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
 
-	private static final List<SocketChannel> open = new ArrayList<>();
-	private static volatile SocketChannel system;
+	private static final List<DatagramChannel> open = new ArrayList<>();
+	private static volatile DatagramChannel system;
 	/** the address, dns server and route the VPN asked for */
 	public static volatile String address, dnsServer, route;
 
@@ -53,11 +52,13 @@ public class ShadowVpnBuilder {
 
 	@Implementation
 	protected ParcelFileDescriptor establish() throws Exception {
-		ServerSocketChannel server = ServerSocketChannel.open();
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-		SocketChannel vpnSide = SocketChannel.open(server.getLocalAddress());
-		system = server.accept();
-		server.close();
+		DatagramChannel vpnSide = DatagramChannel.open();
+		DatagramChannel systemSide = DatagramChannel.open();
+		vpnSide.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		systemSide.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		vpnSide.connect(systemSide.getLocalAddress());
+		systemSide.connect(vpnSide.getLocalAddress());
+		system = systemSide;
 		synchronized (open) {
 			open.add(vpnSide);
 		}
@@ -67,7 +68,7 @@ public class ShadowVpnBuilder {
 	}
 
 	/** the system's side of the tunnel last established */
-	public static SocketChannel tun() {
+	public static DatagramChannel tun() {
 		return system;
 	}
 }
