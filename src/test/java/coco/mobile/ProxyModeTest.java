@@ -1,0 +1,65 @@
+package coco.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.Environment;
+
+import coco.stubs.StubWeb;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ProxyModeTest extends AppTestBase {
+
+	static final String HOME = "http://m.homepage.example/index.html";
+
+	@Test
+	public void pagesVersionCheckUpdateAndMediaComeThroughThePipe() throws Exception {
+		LaunchPad pad = launch();
+		pad.vpnMode = false;
+		pad.startConnection();
+		PipeServer pipe = ReflectionHelpers.getField(pad, "proxyPipe");
+		try {
+			assertEquals(HOME, shadowOf(pad.webView).getLastLoadedUrl());
+			assertTrue(NetUtil.downloadText(HOME, "127.0.0.1", 19090).contains("page of m.homepage.example"));
+
+			pad.popNewVer(null);
+			assertTrue(message(dialog()).contains("Current version: 2.2. Latest version: 2.3."));
+			assertEquals(StubWeb.md5(StubWeb.UPDATE), PeerDiscovery.latestVersionMd5);
+			click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+			assertEquals(pad.getString(R.string.newversion_saved), ShadowToast.getTextOfLatestToast());
+			File update = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "um.apk");
+			assertArrayEquals(StubWeb.UPDATE, Files.readAllBytes(update.toPath()));
+
+			String song = "http://m.portal.example/media/song.mp3";
+			shadowOf(pad.webView).getDownloadListener().onDownloadStart(song, "", "", "audio/mpeg", 0);
+			assertTrue(waitFor(() -> shadowOf(pad).peekNextStartedActivity() != null));
+			Uri relayed = shadowOf(pad).getNextStartedActivity().getData();
+			assertEquals(Uri.parse("http://127.0.0.1:19092/" + song), relayed);
+			assertEquals("file /media/song.mp3 from m.portal.example", NetUtil.downloadText(relayed.toString(), null, 0));
+
+			// a peer that went dead is dropped, the pipe goes on through the other one
+			String peer = pipe.conn.getNode();
+			stubs.node(peer).silence(true);
+			try {
+				pipe.verifyNode(peer);
+				assertNotEquals(peer, pipe.conn.getNode());
+				assertTrue(NetUtil.downloadText(HOME, "127.0.0.1", 19090).contains("page of m.homepage.example"));
+			} finally {
+				stubs.node(peer).silence(false);
+			}
+		} finally {
+			pipe.stop();
+		}
+	}
+}
