@@ -183,6 +183,14 @@ public class LaunchPadTest extends AppTestBase {
 				"http://portal.example/missing.txt", "", "", "text/plain", 0);
 		assertTrue(waitFor(() -> pad.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast())));
 
+		// a file stands where the download folder should be
+		NetUtil.deleteRecursively(saved.getParentFile());
+		Files.write(saved.getParentFile().toPath(), new byte[0]);
+		shadowOf(pad.webView).getDownloadListener().onDownloadStart(
+				"http://portal.example/download/notes.txt", "", "", "text/plain", 0);
+		assertTrue(waitFor(() -> pad.getString(R.string.download_save_error).equals(ShadowToast.getTextOfLatestToast())));
+		saved.getParentFile().delete();
+
 		shadowOf(pad.webView).getDownloadListener().onDownloadStart(
 				"http://m.portal.example/media/song.mp3", "", "", "audio/mpeg", 0);
 		assertTrue(waitFor(() -> shadowOf(pad).peekNextStartedActivity() != null));
