@@ -1,5 +1,6 @@
 package coco.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
@@ -52,22 +53,33 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(pad).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 
-		// the receiving phone answers each OBEX packet: connect, put, disconnect
-		byte[] app = "the installed coco app".getBytes();
-		Files.write(new File(pad.getPackageCodePath()).toPath(), app);
+		// the receiving phone answers each OBEX packet: connect, the puts, disconnect
+		byte[] app = Files.readAllBytes(new File(pad.getPackageCodePath()).toPath());
 		BluetoothSocket socket = found.createRfcommSocketToServiceRecord(UUID.randomUUID());
-		shadowOf(socket).getInputStreamFeeder().write(new byte[] { (byte) 0xa0, 0, 7, 0x10, 0, (byte) 0xff,
-				(byte) 0xff, (byte) 0xa0, 0, 3, (byte) 0xa0, 0, 3 });
+		OutputStream answers = shadowOf(socket).getInputStreamFeeder();
+		answers.write(new byte[] { (byte) 0xa0, 0, 7, 0x10, 0, (byte) 0xff, (byte) 0xff });
+		for (int i = 4096; i < app.length; i += 4096)
+			answers.write(new byte[] { (byte) 0x90, 0, 3 });
+		answers.write(new byte[] { (byte) 0xa0, 0, 3, (byte) 0xa0, 0, 3 });
 		pad.btSendAppFileMP3(null);
-		InputStream sent = shadowOf(socket).getOutputStreamSink();
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
-		try {
-			for (int b; (b = sent.read()) != -1;)
-				received.write(b);
-		} catch (IOException sendingDone) {
+
+		DataInputStream sent = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String name = null;
+		for (int opcode = 0; opcode != 0x81;) {
+			opcode = sent.readUnsignedByte();
+			byte[] packet = new byte[sent.readUnsignedShort() - 3];
+			sent.readFully(packet);
+			for (int i = opcode == 0x80 ? packet.length : 0; i < packet.length;) {
+				int id = packet[i] & 0xff, len = id == 0xc3 ? 5 : (packet[i + 1] & 0xff) << 8 | packet[i + 2] & 0xff;
+				if (id == 0x01)
+					name = new String(packet, i + 3, len - 5, "UTF-16BE");
+				if (id == 0x48 || id == 0x49)
+					body.write(packet, i + 3, len - 3);
+				i += len;
+			}
 		}
-		String put = new String(received.toByteArray(), "ISO-8859-1");
-		assertTrue(put.contains(new String("coco.mp3".getBytes("UTF-16BE"), "ISO-8859-1")));
-		assertTrue(put.endsWith(new String(app) + "\u0081\u0000\u0003"));
+		assertEquals("coco.mp3", name);
+		assertArrayEquals(app, body.toByteArray());
 	}
 }
