@@ -9,6 +9,7 @@ import coco.stubs.Stubs;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ public abstract class AppTestBase {
 		stubs = Stubs.start();
 		ReflectionHelpers.setStaticField(LocalStoreDb.class, "instance", null);
 		PeerDiscovery.latestVersion = null;
+	}
+
+	@After
+	public void closeStore() {
+		if (LocalStoreDb.peekInstance() != null)
+			LocalStoreDb.peekInstance().close();
 	}
 
 	static LaunchPad launch() {

@@ -3,6 +3,7 @@ package coco.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,7 @@ public class ProxyModeTest extends AppTestBase {
 	static final String HOME = "http://m.homepage.example/index.html";
 
 	@Test
-	public void pagesVersionCheckUpdateAndMediaComeThroughThePipe() throws Exception {
+	public void pagesVersionCheckUpdateAndMediaComeThroughThePipeUntilExit() throws Exception {
 		LaunchPad pad = launch();
 		pad.vpnMode = false;
 		pad.startConnection();
@@ -59,7 +60,9 @@ public class ProxyModeTest extends AppTestBase {
 				stubs.node(peer).silence(false);
 			}
 		} finally {
-			pipe.stop();
+			pad.exitWJ(null);
 		}
+		// exit closes the pipe
+		assertNull(NetUtil.downloadText(HOME, "127.0.0.1", 19090));
 	}
 }
