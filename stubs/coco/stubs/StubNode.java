@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -28,8 +28,9 @@ public class StubNode implements Runnable {
 	private final int port;
 	private volatile ServerSocket server;
 	private volatile boolean silent = true;
+	private Thread acceptor;
 
-	public StubNode(SSLContext tls, String address, int port) throws IOException {
+	public StubNode(SSLContext tls, String address, int port) throws IOException, InterruptedException {
 		this.tls = tls;
 		this.address = address;
 		this.port = port;
@@ -49,15 +50,19 @@ public class StubNode implements Runnable {
 	}
 
 	/** silent, the node is dead: it takes no new connection and sends nothing more */
-	public synchronized void silence(boolean on) throws IOException {
+	public synchronized void silence(boolean on) throws IOException, InterruptedException {
 		if (on == silent)
 			return;
 		silent = on;
 		if (on) {
 			server.close();
+			acceptor.join();
 		} else {
-			server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
-			new Thread(this, "node " + address).start();
+			server = tls.getServerSocketFactory().createServerSocket();
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(address, port), 50);
+			acceptor = new Thread(this, "node " + address);
+			acceptor.start();
 		}
 	}
 

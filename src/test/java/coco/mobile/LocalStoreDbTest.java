@@ -24,15 +24,17 @@ public class LocalStoreDbTest {
 	}
 
 	@Test
-	public void historyKeepsOneEntryAUrlRejectsBadOnesAndTrimsTo60() {
+	public void historyKeepsOneEntryAUrlRejectsBadOnesAndTrimsTo60() throws InterruptedException {
 		assertTrue(store.saveHistory("old", "http://a.example/"));
 		assertTrue(store.saveHistory("new", "http://a.example/"));
 		assertFalse(store.saveHistory("bad", "not a url"));
 		assertFalse(store.saveHistory(null, "http://b.example/"));
 		assertEquals(1, store.getHistory().size());
 		assertEquals("new", ((UrlEntry) store.getHistory().get(0)).getTitle());
-		for (int i = 0; i < 70; i++)
+		for (int i = 0; i < 70; i++) {
 			store.saveHistory("page " + i, "http://a.example/" + i);
+			Thread.sleep(2);
+		}
 		store.trimHistory();
 		assertEquals(60, store.getHistory().size());
 		assertEquals("page 69", ((UrlEntry) store.getHistory().get(0)).getTitle());
