@@ -27,17 +27,34 @@ import org.robolectric.RuntimeEnvironment;
 
 public class BluetoothTest extends AppTestBase {
 
-	@Test
-	public void theAppFileIsSentToTheDevicePickedFromPairedAndFoundOnes() throws Exception {
+	static BluetoothDevice pairedPhone() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
-		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		shadowOf(paired).setName("paired phone");
-		shadowOf(found).setName("found phone");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
 		shadowOf(adapter).setEnabled(true);
+		return paired;
+	}
+
+	@Test
+	public void withNoDevicePickedTheAppGoesToThePairedDeviceDiscoveryFinds() throws Exception {
+		BluetoothDevice paired = pairedPhone();
+		LaunchPad pad = launch();
+		BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		pad.btSendAppFile(null);
+		pad.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, paired));
+		idle();
+		assertEquals(0x80, shadowOf(socket).getOutputStreamSink().read());
+		pad.cancelBTSendApp(null);
+	}
+
+	@Test
+	public void theAppFileIsSentToTheDevicePickedFromPairedAndFoundOnes() throws Exception {
+		BluetoothDevice paired = pairedPhone();
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(found).setName("found phone");
 
 		LaunchPad pad = launch();
 		pad.popSendAppByBT(null);
