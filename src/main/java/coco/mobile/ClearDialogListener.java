@@ -13,6 +13,7 @@ class ClearDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		launchPad.historyStore.clearHistory();
+		launchPad.historyStore.resetStartWarning();
 		dialog.dismiss();	
 		launchPad.startConnection();
 	}

@@ -12,6 +12,7 @@ class RefreshClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		launchPad.historyStore.resetStartWarning();
 		dialog.dismiss();
 		launchPad.startConnection();
 	}

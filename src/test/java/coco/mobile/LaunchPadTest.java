@@ -2,6 +2,7 @@ package coco.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -51,15 +52,23 @@ public class LaunchPadTest extends AppTestBase {
 		Intent consent = shadowOf(pad).getNextStartedActivityForResult().intent;
 		shadowOf(pad).receiveResult(consent, LaunchPad.RESULT_OK, null);
 		assertEquals(VpnClient.class.getName(), shadowOf(pad).getNextStartedService().getComponent().getClassName());
+		// "Continue" keeps the warning for the next start
+		launch();
+		assertNotSame(warning, dialog());
+		assertEquals(pad.getString(R.string.vpnstartwarning), message(dialog()));
 	}
 
 	@Test
-	public void dontShowAgainClearsHistoryAndStartsTheVpnToo() {
+	public void dontShowAgainClearsHistoryStartsTheVpnAndSkipsTheWarningNextTime() {
 		LaunchPad pad = launch();
 		pad.historyStore.saveHistory("portal", PORTAL);
-		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		AlertDialog warning = dialog();
+		click(warning, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(pad.historyStore.getHistory().isEmpty());
 		assertNotNull(shadowOf(pad).getNextStartedActivityForResult());
+		LaunchPad next = launch();
+		assertSame(warning, dialog());
+		assertNotNull(shadowOf(next).getNextStartedActivityForResult());
 	}
 
 	@Test
