@@ -28,6 +28,8 @@ public class StubNode implements Runnable {
 	private final int port;
 	private volatile ServerSocket server;
 	private volatile boolean silent = true;
+	/** the padding range this node's VPN server asks for */
+	public volatile int paddingRange = 200;
 	private Thread acceptor;
 
 	public StubNode(SSLContext tls, String address, int port) throws IOException, InterruptedException {
@@ -109,10 +111,10 @@ public class StubNode implements Runnable {
 		if (hello[0] != 0x12 || hello[1] != 0x34 || hello[2] != (byte) 0xff || hello[3] != 1)
 			throw new IOException("not a hello");
 		int n = clients.incrementAndGet() % 250 + 2;
-		// MAGIC2, the client's address, the dns, min packet length 100, padding range 200,
+		// MAGIC2, the client's address, the dns, min packet length 100, the padding range,
 		// heartbeat every 5 s within 2, handshake padding 200
-		out.write(new byte[] { 0x12, 0x34, (byte) 0xff, 2, 10, 8, 0, (byte) n, 10, 8, 0, 1, 0, 100, 0, (byte) 200,
-				0, 5, 0, 2, 0, (byte) 200 });
+		out.write(new byte[] { 0x12, 0x34, (byte) 0xff, 2, 10, 8, 0, (byte) n, 10, 8, 0, 1, 0, 100,
+				(byte) (paddingRange >> 8), (byte) paddingRange, 0, 5, 0, 2, 0, (byte) 200 });
 		in.readFully(new byte[8]);
 		Thread heartbeat = new Thread(() -> {
 			try {

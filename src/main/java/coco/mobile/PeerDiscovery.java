@@ -101,6 +101,8 @@ class PeerDiscovery implements Runnable {
 
 	private byte[][] query(String domain) throws IOException {
 		DatagramSocket s = new DatagramSocket();
+		if (client != null)
+			client.protect(s);
 		try {
 			s.setSoTimeout(3000);
 			byte[] q = DnsPacket.encodeQueryName(domain);
@@ -145,8 +147,8 @@ class PeerDiscovery implements Runnable {
 		URL target = new URL(url);
 		String node = client != null ? client.nodeAddress : getNode();
 		SSLSocket s = null;
+		Socket plain = new Socket();
 		try {
-			Socket plain = new Socket();
 			if (client != null)
 				client.protect(plain);
 			plain.connect(new InetSocketAddress(node, 443), 5000);
@@ -161,6 +163,7 @@ class PeerDiscovery implements Runnable {
 			return 1;
 		} finally {
 			NetUtil.closeSocket(s);
+			NetUtil.closeSocket(plain);
 		}
 	}
 }

@@ -35,7 +35,7 @@ class TunnelWriter extends Thread {
 		AppLogger.logDebug(TAG, "TunnelOut start");
 		String nm = Thread.currentThread().getName();
 
-		while (true) {
+		while (!isInterrupted()) {
 			try {
 								
 				int paddingLen = 0;

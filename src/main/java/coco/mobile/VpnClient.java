@@ -70,7 +70,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 
 		// pad short packets up to at least the minimum packet length
 		if (dataSize < minPktLen) {
-			padding = minPktLen + random.nextInt(paddingRange) - dataSize;
+			padding = minPktLen + (paddingRange > 0 ? random.nextInt(paddingRange) : 0) - dataSize;
 		}
 
 		return dataSize + padding > 1400 ? 1400 - dataSize
@@ -84,16 +84,13 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 	private ParcelFileDescriptor[] tunFds = new ParcelFileDescriptor[2];
 	private int tunIndex = 0; // the index of the tunFds currently in use
 
-	private String nextNode() {
+	private String nextNode() throws InterruptedException {
 		// wait for a node other than the last good one
 		String n;
 		for (;;) {
 			n = discovery.getNode();
 			if (n == null)
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-				}
+				Thread.sleep(500);
 			else {
 				if (lastGoodNode == null || !lastGoodNode.equals(n))
 					return n;
@@ -174,6 +171,8 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		System.arraycopy(EMPTY_ARRAY_2BYTE, 0, handshakePadding, 0, 2);
 
 		try {
+			if (discovery != null)
+				discovery.stop();
 			sslFactory = NetUtil.createTrustAllSocketFactory();
 			discovery = new PeerDiscovery(sslFactory, this);
 			pinger = discovery;
@@ -198,6 +197,8 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		connectIntent = new Intent("vpnconn");
 
 		IntentFilter intentFilter = new IntentFilter("appstop");
+		if (stopReceiver != null)
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 		stopReceiver = new AppStopReceiver(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver,
 				intentFilter);
@@ -520,6 +521,9 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		((new PostExitWarningTask(this))).execute();
 
 		closeTunnels();
+		if (tunOutThread != null) {
+			tunOutThread.interrupt();
+		}
 		// kill the thread so the vpn interface won't be accessed
 		if (vpnThread != null) {
 			vpnThread.interrupt();

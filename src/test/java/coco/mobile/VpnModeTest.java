@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 
 import coco.stubs.ShadowVpnBuilder;
 import coco.stubs.StubNode;
+import coco.stubs.Stubs;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -16,8 +17,10 @@ import java.nio.channels.DatagramChannel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VpnModeTest extends AppTestBase {
 
@@ -66,27 +69,55 @@ public class VpnModeTest extends AppTestBase {
 
 		// the version check asks the VPN server
 		pad.popNewVer(null);
-		assertTrue(message(dialog()).contains("Latest version: 2.3"));
+		assertTrue(waitFor(() -> message(dialog()).contains("Latest version: 2.3")));
 
-		// a node gone silent is checked, then the VPN moves to the other node
+		// a node gone silent is checked, then the VPN moves to the other node,
+		// whose server asks for no random padding; the old tunnel's writer ends
+		// once a packet still in flight reaches it
 		String first = vpn.nodeAddress;
 		DatagramChannel firstTun = ShadowVpnBuilder.tun();
+		Thread firstWriter = ReflectionHelpers.getField(vpn, "tunOutThread");
+		StubNode other = stubs.node(Stubs.NODE_ADDRESSES.get(1 - Stubs.NODE_ADDRESSES.indexOf(first)));
+		other.paddingRange = 0;
 		stubs.node(first).silence(true);
 		try {
 			for (int i = 0; i < 4; i++)
 				firstTun.write(ByteBuffer.wrap(ping()));
 			assertTrue(waitFor(() -> ShadowVpnBuilder.tun() != firstTun));
 			assertTrue(!first.equals(vpn.nodeAddress));
+			pingThroughTunnel();
+			firstTun.write(ByteBuffer.wrap(ping()));
+			assertTrue(waitFor(() -> !firstWriter.isAlive()));
 		} finally {
 			stubs.node(first).silence(false);
+			other.paddingRange = 200;
 		}
-		pingThroughTunnel();
 
-		// exit stops the service, which then warns that the VPN is closed
+		// exit stops the service, which then warns that the VPN is closed and ends the tunnel's writer
+		Thread writer = ReflectionHelpers.getField(vpn, "tunOutThread");
 		pad.exitWJ(null);
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(shadowOf(vpn).isStoppedBySelf());
 		service.destroy();
+		ShadowVpnBuilder.tun().write(ByteBuffer.wrap(ping()));
+		assertTrue(waitFor(() -> !writer.isAlive()));
 		assertTrue(waitFor(() -> ShadowToast.showedToast(pad.getString(R.string.vpnexitwarning))));
+	}
+
+	static boolean running(String thread) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+	}
+
+	@Test
+	public void restartAndStopWhileNoNodeIsFoundEndTheVpnThreadAndEachDiscovery() throws Exception {
+		LocalStoreDb store = LocalStoreDb.getInstance(RuntimeEnvironment.getApplication());
+		store.openDatabase();
+		store.insertLink("none.coco.example", LocalStoreDb.LINKTYPE_DISC_DOMAIN);
+		ServiceController<VpnClient> service = Robolectric.buildService(VpnClient.class).create().startCommand(0, 1);
+		Thread waiting = ReflectionHelpers.getField(service.get(), "vpnThread");
+		service.startCommand(0, 2);
+		assertTrue(waitFor(() -> !waiting.isAlive()));
+		service.destroy();
+		assertTrue(waitFor(() -> !running("VpnThread") && !running("vpndisco")));
 	}
 }
