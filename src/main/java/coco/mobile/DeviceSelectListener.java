@@ -29,8 +29,9 @@ class DeviceSelectListener implements AdapterView.OnItemClickListener {
 		intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
 		AppLogger.logDebug("DeviceListActivity", "mac=" + address);
 
-		// Set result and finish this Activity
-		activity.setResult(Activity.RESULT_OK, intent);
+		// Set result and finish this Activity; the "none found" entry has no address
+		if (address != null)
+			activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}
 }

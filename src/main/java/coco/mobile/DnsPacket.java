@@ -1,5 +1,7 @@
 package coco.mobile;
 
+import java.util.Arrays;
+
 /**
  * To create dns query request and parse dns response
  * 
@@ -180,8 +182,13 @@ public class DnsPacket {
 					int rdataLen = (packet[off] & 0xff);
 					if (rdataLen == 4) {
 						off++;
-						lst[j++] = null;
+						if (off + 4 > packet.length) {
+							return new byte[0][];
+						}
+						lst[j++] = Arrays.copyOfRange(packet, off, off + 4);
 						off += 4;
+					} else {
+						off += rdataLen + 1;
 					}
 				} else if (type == 5 && clazz == 1) {
 					
@@ -209,6 +216,12 @@ public class DnsPacket {
 
 					off += alen;
 					AppLogger.logDebug(TAG, "alias len=" + new Integer(alen).toString());					
+				} else {
+					// skip the data of any other answer
+					if (off + 1 >= packet.length) {
+						return new byte[0][];
+					}
+					off += NetUtil.bytesToInt(packet, off, off + 1) + 2;
 				}
 
 		}

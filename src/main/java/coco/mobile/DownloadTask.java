@@ -104,6 +104,7 @@ class DownloadTask extends AsyncTask
 			AppLogger.logException(ex);
 			AppLogger.logDebug("wj", "download error:" + ex.getMessage());
 			promptstr = null;
+			audioStarted = false;
 		}
 		
 		return promptstr;

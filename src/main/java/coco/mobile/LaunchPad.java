@@ -308,22 +308,33 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 	    		AppLogger.logDebug(TAG, "cannot start pipe", ex);
 			}
 	    	
+	    	// wait for a peer away from the screen's thread, then load the page on it
+	    	new Thread("pipewait") {
+	    		@Override
+	    		public void run() {
 	    	try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
 	    	
-	    	while (!proxyPipe.isPeerAvailable()) {
+	    	while (proxyPipe != null && !proxyPipe.isPeerAvailable()) {
 	    		try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 				}
 	    	}
 	    	
+	    	runOnUiThread(new Runnable() {
+	    		@Override
+	    		public void run() {
 	    	if (currentUrl==null) {
 	    		loadPage(webView, "http://m.homepage.example/index.html");
 	    	} else
 	    		loadPage(webView, currentUrl);
+	    		}
+	    	});
+	    		}
+	    	}.start();
     	}
 	}
 	
@@ -845,30 +856,43 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
     		versionUrl = "http://"+VpnClient.serverAddress+":9000/mobileversion/";
     	}
     	
+    	final String server = downloadServer, url = versionUrl;
+    	// ask the server away from the screen's thread, then show what it says on it
+    	new Thread("version") {
+    		@Override
+    		public void run() {
     	if (PeerDiscovery.latestVersion==null) {
-	    	String downloadResponse = NetUtil.downloadText(versionUrl, downloadServer, 19090);		
+	    	String downloadResponse = NetUtil.downloadText(url, server, 19090);		
 			try {
 				String[] verStr = downloadResponse.split(" ")[0].split(";");
-				PeerDiscovery.latestVersion = verStr[0];
+				// a version is taken only with the md5 its package is checked against
 				PeerDiscovery.latestVersionMd5 = verStr[1];
+				PeerDiscovery.latestVersion = verStr[0];
 			} catch (Exception ex) {
 				AppLogger.logDebug(TAG, "cannot get latest version from server "+ex.toString());
 			}
     	}
     	
-	       AlertDialog ad = new AlertDialog.Builder(this).create();  
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+	       AlertDialog ad = new AlertDialog.Builder(LaunchPad.this).create();  
 	       ad.setCancelable(false); // This blocks the 'BACK' button 
 	       
 	       if (PeerDiscovery.latestVersion!=null) {			
 		       ad.setMessage(getResources().getText(R.string.newversion_msg).toString().replace("$curver$", "2.2")
 		    		   .replace("$newver$", PeerDiscovery.latestVersion));
-		       ad.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.download).toString(), new UpdateDownloadListener(this));
+		       ad.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.download).toString(), new UpdateDownloadListener(LaunchPad.this));
 	       } else {
 	    	   ad.setMessage(getResources().getText(R.string.newversion_detect_fail).toString());
 	       }
 	       ad.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.back).toString(), 
-	    		   new DismissPromptListener(this));
+	    		   new DismissPromptListener(LaunchPad.this));
 	       ad.show();		
+    		}
+    	});
+    		}
+    	}.start();
     }
     
     public void popSendAppByBT(View view) {

@@ -33,6 +33,7 @@ class LaunchWebViewClient
 			if (!pad.vpnMode && host.endsWith("soundofhope.org"))
 			{
 				AppLogger.logDebug("wj", "no soh");
+				return true;
 			}
 			else if (!pad.isMediaUrl(url))
 				pad.loadPage(view, url);

@@ -39,7 +39,7 @@ class PipeWorker implements Runnable {
 			{//we has valid peer first ;)
 				AppLogger.logDebug("wj-pipe",new StringBuilder().append(threadName).append(":obtained peer ip:").append(peerip).toString());
 				try {
-					remote = new SecureRelayThread(host, localSocket, peerip, 443, threadName, 4096, false);
+					remote = new SecureRelayThread(host, localSocket, peerip, 443, threadName, 4096, true);
 				}
 				catch (Exception ex) {
 					throw new PipeException(host, ex.getMessage());

@@ -50,6 +50,7 @@ class ProxyStarter implements Runnable {
 			}
 			return;
 		}
+		HttpURLConnection conn = null;
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
 			String url = in.readLine().split(" ")[1].substring(1);
@@ -57,7 +58,7 @@ class ProxyStarter implements Runnable {
 			for (String line; (line = in.readLine()) != null && line.length() > 0;)
 				if (line.toLowerCase().startsWith("range:"))
 					range = line.substring(6).trim();
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(
+			conn = (HttpURLConnection) new URL(url).openConnection(
 					new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 19090)));
 			if (range != null)
 				conn.setRequestProperty("Range", range);
@@ -76,6 +77,8 @@ class ProxyStarter implements Runnable {
 			AppLogger.logDebug(TAG, "media relay failed: " + ex.toString());
 		} finally {
 			NetUtil.closeSocket(client);
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 }

@@ -20,12 +20,23 @@ class UpdateDownloadListener
 		dialog.dismiss();
 		
 		PeerDiscovery.upgradeStarted = true;
-		// download and save the new version
-		String promptstr = NetUtil.downloadFile("http://portal.example/download/um.apk"
-				, pad.vpnMode ? null : "127.0.0.1", 19090, null);
+		// download and save the new version, if it has the md5 the server gave, away
+		// from the screen's thread, then tell on it
+		new Thread("update")
+		{
+			@Override
+			public void run()
+			{
+		final String promptstr = NetUtil.downloadFile("http://portal.example/download/um.apk"
+				, pad.vpnMode ? null : "127.0.0.1", 19090, PeerDiscovery.latestVersionMd5);
 		
 		AppLogger.logDebug("wj", 
 				"download latest version: " + (promptstr == null ? "" : promptstr));
+		pad.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
 		if (promptstr == null)
 		{
 			Toast toast = Toast.makeText(pad, R.string.download_error, Toast.LENGTH_LONG);
@@ -50,5 +61,9 @@ class UpdateDownloadListener
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
+			}
+		});
+			}
+		}.start();
 	}
 }

@@ -2,7 +2,6 @@ package coco.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -55,12 +54,12 @@ public class DnsPacketTest {
 	}
 
 	@Test
-	public void eachAliasGivesTheAddressPackedInIt() {
+	public void aliasesGiveTheAddressPackedInThemAndHostRecordsTheirOwn() {
 		byte[][] keys = DnsPacket.parseResponse(response(0x8180, cname(packed(127, 0, 0, 1, 1, 187)),
 				A_RECORD, cname(packed(10, 1, 200, 7, 0, 0))));
 		assertEquals(3, keys.length);
 		assertEquals("127.0.0.1", NetUtil.ipv4ToString(keys[0]));
-		assertNull(keys[1]);
+		assertEquals("10.0.0.1", NetUtil.ipv4ToString(keys[1]));
 		assertEquals("10.1.200.7", NetUtil.ipv4ToString(keys[2]));
 	}
 

@@ -95,6 +95,7 @@ public class LaunchPadTest extends AppTestBase {
 		pad.vpnMode = false;
 		pad.loadPage(pad.webView, "http://www.soundofhope.org/");
 		assertEquals("http://m.homepage.example/index.html", web.getLastLoadedUrl());
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(pad.webView, "http://www.soundofhope.org/"));
 	}
 
 	private static void pageLoaded(LaunchPad pad, String url) {
