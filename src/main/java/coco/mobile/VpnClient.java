@@ -341,6 +341,9 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		} catch (Exception ex) {
 			AppLogger.logException(ex);
 			AppLogger.logDebug(TAG, "Got " + ex.toString());
+			// stopped while connecting: the vpn thread ends at its next sleep
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			// change to new node
 			if (nodeBad.get())
 				markNodeBad(node);
@@ -395,6 +398,8 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 
 			} catch (Exception ex) {
 				AppLogger.logDebug(TAG, "conn vpn fail: " + ex.toString());
+				if (ex instanceof InterruptedException)
+					throw ex;
 			}
 		}
 		if (vpnConnected == false) {

@@ -115,6 +115,7 @@ public class VpnModeTest extends AppTestBase {
 		store.insertLink("none.coco.example", LocalStoreDb.LINKTYPE_DISC_DOMAIN);
 		ServiceController<VpnClient> service = Robolectric.buildService(VpnClient.class).create().startCommand(0, 1);
 		Thread waiting = ReflectionHelpers.getField(service.get(), "vpnThread");
+		assertTrue(waitFor(() -> ShadowToast.showedToast(service.get().getString(R.string.connecting))));
 		service.startCommand(0, 2);
 		assertTrue(waitFor(() -> !waiting.isAlive()));
 		service.destroy();
