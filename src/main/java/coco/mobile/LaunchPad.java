@@ -126,6 +126,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 	    		webView.loadUrl(url);
 	    	}
     	} catch (Exception ex) {
+    		Toast.makeText(getApplicationContext(),  ex.getMessage(), Toast.LENGTH_SHORT).show();
     	}
     }
 	
