@@ -93,7 +93,7 @@ class FullscreenVideoController extends WebChromeClient {
                 
                 videoContainer.setVisibility(View.VISIBLE);
                 launchPad.setContentView(videoContainer);
-                videoView.setOnPreparedListener(new VideoHolder(this));
+                videoView.setOnPreparedListener(new PlaybackPreparedListener(this));
                 videoView.setOnCompletionListener(new PlaybackCompletionListener(this));
                 videoView.setOnErrorListener(new PlaybackErrorListener(this));
                 videoView.setOnKeyListener(new FullscreenKeyListener(this));

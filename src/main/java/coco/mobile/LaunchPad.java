@@ -382,7 +382,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
         ad.setButton(AlertDialog.BUTTON_NEGATIVE,
         		getResources().getText(R.string.exit).toString(), new ExitDialogListener(this));  
         ad.setButton(AlertDialog.BUTTON_POSITIVE, 
-        		getResources().getText(R.string.back).toString(), new DismissDialogListener2(this));                      
+        		getResources().getText(R.string.back).toString(), new VpnExitBackListener(this));                      
            ad.show();  		
     }
 	
@@ -614,17 +614,17 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
     	if (vpnMode) {    		
 	        ad.setMessage(getResources().getText(R.string.vpnstartwarning).toString());
 	        ad.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.continueshow).toString(), 
-	        		new CancelDialogListener(this));
+	        		new VpnContinueListener(this));
        	    ad.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.continuenoshow).toString(), 
-       	    		new ClearDialogListener(this));
+       	    		new VpnContinueNoShowListener(this));
     	} else {
     		
 	        ad.setMessage(getResources().getText(R.string.menuloc).toString()
 	        		+getResources().getText(R.string.description).toString());
 	        ad.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.continueshow).toString(), 
-	        		new ClearAndRefreshListener(this));
+	        		new ProxyContinueListener(this));
        	    ad.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.continuenoshow).toString(), 
-       	    		new RefreshClickListener(this));
+       	    		new ProxyContinueNoShowListener(this));
     	}
     	
     	return ad;

@@ -3,9 +3,9 @@ package coco.mobile;
 class PlaybackStarter
 	implements Runnable
 {
-	final VideoHolder owner;
+	final PlaybackPreparedListener owner;
 	
-	PlaybackStarter(VideoHolder owner)
+	PlaybackStarter(PlaybackPreparedListener owner)
 	{
 		this.owner = owner;
 	}

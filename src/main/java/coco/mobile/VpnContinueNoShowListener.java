@@ -2,19 +2,19 @@ package coco.mobile;
 
 import android.content.DialogInterface;
 
-class ClearAndRefreshListener implements DialogInterface.OnClickListener {
+class VpnContinueNoShowListener implements DialogInterface.OnClickListener {
 
 	final LaunchPad launchPad;
 	
-	ClearAndRefreshListener(LaunchPad l) {
+	VpnContinueNoShowListener(LaunchPad l) {
 		launchPad = l;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		launchPad.historyStore.clearHistory();
-						
-		dialog.dismiss();
+		launchPad.historyStore.resetStartWarning();
+		dialog.dismiss();	
 		launchPad.startConnection();
 	}
 	

@@ -2,16 +2,19 @@ package coco.mobile;
 
 import android.content.DialogInterface;
 
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class ProxyContinueNoShowListener implements DialogInterface.OnClickListener {
 
 	final LaunchPad launchPad;
 	
-	DismissDialogListener2(LaunchPad l) {
+	ProxyContinueNoShowListener(LaunchPad l) {
 		launchPad = l;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		launchPad.historyStore.resetStartWarning();
 		dialog.dismiss();
+		launchPad.startConnection();
 	}
+	
 }

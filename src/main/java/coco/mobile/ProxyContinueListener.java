@@ -2,15 +2,18 @@ package coco.mobile;
 
 import android.content.DialogInterface;
 
-class CancelDialogListener implements DialogInterface.OnClickListener {
+class ProxyContinueListener implements DialogInterface.OnClickListener {
+
 	final LaunchPad launchPad;
 	
-	CancelDialogListener(LaunchPad l) {
+	ProxyContinueListener(LaunchPad l) {
 		launchPad = l;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		launchPad.historyStore.clearHistory();
+						
 		dialog.dismiss();
 		launchPad.startConnection();
 	}

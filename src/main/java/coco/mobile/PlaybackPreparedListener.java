@@ -3,9 +3,9 @@ package coco.mobile;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-class VideoHolder implements MediaPlayer.OnPreparedListener {
+class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
     final FullscreenVideoController owner;
-    VideoHolder(FullscreenVideoController owner) {
+    PlaybackPreparedListener(FullscreenVideoController owner) {
         this.owner = owner;
     }
     

@@ -2,19 +2,16 @@ package coco.mobile;
 
 import android.content.DialogInterface;
 
-class ClearDialogListener implements DialogInterface.OnClickListener {
-
+class VpnContinueListener implements DialogInterface.OnClickListener {
 	final LaunchPad launchPad;
 	
-	ClearDialogListener(LaunchPad l) {
+	VpnContinueListener(LaunchPad l) {
 		launchPad = l;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		launchPad.historyStore.clearHistory();
-		launchPad.historyStore.resetStartWarning();
-		dialog.dismiss();	
+		dialog.dismiss();
 		launchPad.startConnection();
 	}
 	

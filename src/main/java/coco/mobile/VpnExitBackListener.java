@@ -2,19 +2,16 @@ package coco.mobile;
 
 import android.content.DialogInterface;
 
-class RefreshClickListener implements DialogInterface.OnClickListener {
+class VpnExitBackListener implements DialogInterface.OnClickListener {
 
 	final LaunchPad launchPad;
 	
-	RefreshClickListener(LaunchPad l) {
+	VpnExitBackListener(LaunchPad l) {
 		launchPad = l;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		launchPad.historyStore.resetStartWarning();
 		dialog.dismiss();
-		launchPad.startConnection();
 	}
-	
 }
