@@ -6,11 +6,11 @@ import java.net.URLDecoder;
 
 public class AppLogger
 {
-	public static int Logger = 6; //SUPPRESS CHECKSTYLE
+	public static int logLevel = Log.ERROR; //SUPPRESS CHECKSTYLE
 	
 	public static String logException(Throwable caught)
 	{
-		if (Logger <= Log.DEBUG)
+		if (logLevel <= Log.DEBUG)
 		{
 			caught.printStackTrace();
 		}
@@ -19,7 +19,7 @@ public class AppLogger
 	
 	public static void logDebug(String tag, String msgformat, Object... args)
 	{
-		if (Logger <= Log.DEBUG)
+		if (logLevel <= Log.DEBUG)
 		{
 			try
 			{

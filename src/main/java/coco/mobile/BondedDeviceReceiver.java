@@ -13,10 +13,10 @@ import java.util.Set;
  */
 class BondedDeviceReceiver extends BroadcastReceiver {
 	
-	final BluetoothSender scanner;
+	final BluetoothSender sender;
 
 	BondedDeviceReceiver(BluetoothSender s) {
-		scanner = s;
+		sender = s;
 	}
 	
 	@Override
@@ -24,17 +24,17 @@ class BondedDeviceReceiver extends BroadcastReceiver {
 
 		AppLogger.logDebug("bt", "onReceive");
 
-		scanner.lastDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		sender.lastDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		// detect devices which are already bonded
-		Set<BluetoothDevice> bondedDevices = scanner.adapter.getBondedDevices();
-		if (bondedDevices.contains(scanner.lastDevice)) {
-			scanner.foundDevices.add(scanner.lastDevice);
-			scanner.deviceListAdapter.notifyDataSetChanged();
+		Set<BluetoothDevice> bondedDevices = sender.adapter.getBondedDevices();
+		if (bondedDevices.contains(sender.lastDevice)) {
+			sender.foundDevices.add(sender.lastDevice);
+			sender.deviceListAdapter.notifyDataSetChanged();
 
-			AppLogger.logDebug("bt", "found one device " + scanner.lastDevice.getName() + " foundDevices.len=" + scanner.foundDevices.size());
+			AppLogger.logDebug("bt", "found one device " + sender.lastDevice.getName() + " foundDevices.len=" + sender.foundDevices.size());
 			
-			scanner.doRfcommConn(scanner.lastDevice);
+			sender.doRfcommConn(sender.lastDevice);
 		}
 	}
 };

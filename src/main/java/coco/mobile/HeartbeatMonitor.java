@@ -35,7 +35,7 @@ class HeartbeatMonitor extends Thread {
 
 						// reconnect if the node can't be verified
 						try {
-							if (client.pinger.checkUrl("http://" + VpnClient.serverAddress + ":9000/ip/") != 0) {
+							if (client.discovery.checkUrl("http://" + VpnClient.serverAddress + ":9000/ip/") != 0) {
 								client.reconnect(client.nodeAddress);
 								break;
 							}

@@ -4,8 +4,8 @@ import android.view.View;
 
 class LaunchPadLongClickListener implements View.OnLongClickListener {
     final LaunchPad launchPad;
-    LaunchPadLongClickListener(LaunchPad engine) {
-        this.launchPad = engine;
+    LaunchPadLongClickListener(LaunchPad launchPad) {
+        this.launchPad = launchPad;
     }
     
     @Override

@@ -16,16 +16,16 @@ class PipeServer implements Runnable {
 	private static final String TAG = "wj-pipe";
 
 	SSLSocketFactory sslSocketFactory;
-	final PeerDiscovery conn;
+	final PeerDiscovery discovery;
 	private ServerSocket serverSocket;
 
 	PipeServer() throws Exception {
 		sslSocketFactory = NetUtil.createTrustAllSocketFactory();
-		conn = new PeerDiscovery(sslSocketFactory, null);
+		discovery = new PeerDiscovery(sslSocketFactory, null);
 	}
 
 	void start() throws IOException {
-		Thread t = new Thread(conn);
+		Thread t = new Thread(discovery);
 		t.setName("pipedisco");
 		t.start();
 		serverSocket = new ServerSocket(19090, 50, InetAddress.getByName("127.0.0.1"));
@@ -45,11 +45,11 @@ class PipeServer implements Runnable {
 	}
 
 	boolean isPeerAvailable() {
-		return conn.getNode() != null;
+		return discovery.getNode() != null;
 	}
 
 	void stop() {
-		conn.stop();
+		discovery.stop();
 		try {
 			if (serverSocket != null)
 				serverSocket.close();
@@ -65,7 +65,7 @@ class PipeServer implements Runnable {
 			NetUtil.closeSocket(sslSocketFactory.createSocket(ip, 443));
 		} catch (IOException ex) {
 			AppLogger.logDebug(TAG, "drop peer " + ip);
-			conn.setNodeBad(ip);
+			discovery.setNodeBad(ip);
 		}
 	}
 }

@@ -34,7 +34,7 @@ class PipeWorker implements Runnable {
 		String threadName = Thread.currentThread().getName();
 		byte buf[] = new byte[4096];
 		try {
-			String peerip = host.conn.getNode();
+			String peerip = host.discovery.getNode();
 			if(peerip!=null)
 			{//we has valid peer first ;)
 				AppLogger.logDebug("wj-pipe",new StringBuilder().append(threadName).append(":obtained peer ip:").append(peerip).toString());

@@ -49,7 +49,7 @@ class UpdateDownloadListener
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
-		else if (NetUtil.compareHostNames("2.2", PeerDiscovery.latestVersion) < 0)
+		else if (NetUtil.compareVersions("2.2", PeerDiscovery.latestVersion) < 0)
 		{
 			Toast toast = Toast.makeText(pad, R.string.not_newversion, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -57,7 +57,6 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 	// packets sent and seconds waited since the node was last heard from
 	AtomicLong hbOutCount = null, hbNewCount = null;
 	String nodeAddress = null;
-	PeerDiscovery pinger;
 	private Intent connectIntent;
 	// parameters received from the vpn server
 	private int minPktLen = 0, paddingRange = 0, hbInterval = 0, hbRange = 0,
@@ -175,7 +174,6 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 				discovery.stop();
 			sslFactory = NetUtil.createTrustAllSocketFactory();
 			discovery = new PeerDiscovery(sslFactory, this);
-			pinger = discovery;
 			Thread t = new Thread(discovery);
 			t.setName("vpndisco");
 			t.start();

@@ -14,9 +14,9 @@ public class NetUtilTest {
 
 	@Test
 	public void versionsCompareNumberByNumberNegativeWhenTheFirstIsNewer() {
-		assertTrue(NetUtil.compareHostNames("2.2", "2.3") > 0);
-		assertTrue(NetUtil.compareHostNames("2.10", "2.9") < 0);
-		assertEquals(0, NetUtil.compareHostNames("2.2", "2.2.0"));
+		assertTrue(NetUtil.compareVersions("2.2", "2.3") > 0);
+		assertTrue(NetUtil.compareVersions("2.10", "2.9") < 0);
+		assertEquals(0, NetUtil.compareVersions("2.2", "2.2.0"));
 	}
 
 	@Test

@@ -76,11 +76,11 @@ public class ProxyModeTest extends AppTestBase {
 			assertEquals("file /media/song.mp3 from m.portal.example", NetUtil.downloadText(relayed.toString(), null, 0));
 
 			// a peer that went dead is dropped, the pipe goes on through the other one
-			String peer = pipe.conn.getNode();
+			String peer = pipe.discovery.getNode();
 			stubs.node(peer).silence(true);
 			try {
 				pipe.verifyNode(peer);
-				assertNotEquals(peer, pipe.conn.getNode());
+				assertNotEquals(peer, pipe.discovery.getNode());
 				assertTrue(NetUtil.downloadText(HOME, "127.0.0.1", 19090).contains("page of m.homepage.example"));
 			} finally {
 				stubs.node(peer).silence(false);
