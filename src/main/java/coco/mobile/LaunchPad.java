@@ -211,7 +211,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 		AppLogger.logDebug(TAG, "useragent="+userAgent);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setUseWideViewPort(true);
-	     if (Build.VERSION.SDK_INT <= 7) {
+	     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setPluginsEnabled(true);
 	     } else {
 				webView.getSettings().setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.ON_DEMAND.toString()));
@@ -542,7 +542,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 	    	if (bluetoothPopup!=null)
 	    		bluetoothPopup.dismiss();
 	    	
-	    	if (resultCode==0) {
+	    	if (resultCode==RESULT_CANCELED) {
 	    		AppLogger.logDebug(TAG, "onActivityResult, Send file failed");
 	    	} else {
 	    		AppLogger.logDebug(TAG, "onActivityResult, Send file successful");
@@ -578,7 +578,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         appContext = getApplicationContext();
         
-        if (Build.VERSION.SDK_INT>=11) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
         	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         }
         
@@ -588,7 +588,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 			historyStore.trimHistory();
 		} 
 		
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			vpnMode = true;
 	        this.initViews();	        
 		} else {
@@ -797,7 +797,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 		if (toolMenuPopup!=null)
 			toolMenuPopup.dismiss();
 		
-		Set<String> links = historyStore.getLinkUrls(3);
+		Set<String> links = historyStore.getLinkUrls(LocalStoreDb.LINKTYPE_PROMO_LINK);
 		
 		StringBuffer linkStrs = new StringBuffer();
 		if (links.size()>0) {

@@ -18,17 +18,17 @@ public class StreamCipher {
 		for (int m = 0; m < cipher.length; m++) {
 
 			i++;
-			i %= 256;
+			i %= stateSize;
 
 			j += (state.sbox[i] & 0xFF);
-			j %= 256;
+			j %= stateSize;
 
 			byte tmp = state.sbox[i];
 			state.sbox[i] = state.sbox[j];
 			state.sbox[j] = tmp;
 
 			int k = (state.sbox[i] & 0xFF) + (state.sbox[j] & 0xFF);
-			k %= 256;
+			k %= stateSize;
 
 			cipher[m] = (byte) ((cipher[m]) ^ state.sbox[k]);
 		}
@@ -42,17 +42,17 @@ public class StreamCipher {
 		state.iIndex = 0;
 		state.jIndex = 0;
 
-		for (int i = 0; i < 256; i++) {
+		for (int i = 0; i < stateSize; i++) {
 			state.sbox[i] = (byte) i;
 		}
 
 		int j = 0;
 		int keyIndex = 0;
 
-		for (int i = 0; i < 256; i++) {
+		for (int i = 0; i < stateSize; i++) {
 
 			j += (state.sbox[i] & 0xFF) + (key[keyIndex] & 0xFF);
-			j %= 256;
+			j %= stateSize;
 
 			byte tmp = state.sbox[i];
 			state.sbox[i] = state.sbox[j];

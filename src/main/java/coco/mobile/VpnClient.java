@@ -33,7 +33,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 			PROTO_VER = { 0, 0, 0, 1 }, EMPTY_ARRAY_4BYTE = new byte[4],
 			EMPTY_ARRAY_2BYTE = new byte[2];
 	private static final int DEFAULT_MIN_PKT_LEN = 50,
-			DEFAULT_PADDING_RANGE = 500, DEFAULT_HB_PADDING_RANGE = 200,
+			DEFAULT_PADDING_RANGE = 500, DEFAULT_HS_PADDING_RANGE = 200,
 			BUFFER_SIZE = 4096;
 	private Random random;
 	// for stopping the app
@@ -465,10 +465,10 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		// set the heartbeat
 		discovery.setHeartbeat(hbInterval, hbRange);
 		if (minPktLen < 50 || minPktLen > 1400) {
-			minPktLen = 50;
+			minPktLen = DEFAULT_MIN_PKT_LEN;
 		}
 		if (paddingRange < 0 || paddingRange > 1400) {
-			paddingRange = 500;
+			paddingRange = DEFAULT_PADDING_RANGE;
 		}
 
 		// limit the handshake padding to 1400 of less
@@ -476,7 +476,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		if (len < 0 || len > 1400) {
 			// use 200 default value
 			handshakePadding[0] = 0;
-			handshakePadding[1] = (byte) 200;
+			handshakePadding[1] = (byte) DEFAULT_HS_PADDING_RANGE;
 		}
 
 		// now set up the address and dns
