@@ -1,7 +1,6 @@
 package coco.mobile;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -15,14 +14,9 @@ class BookmarkItemClickListener implements AdapterView.OnItemClickListener {
 	
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-		AlertDialog.Builder builder;
-        AlertDialog alertDialog;
-		Context mContext = launchPad;
-		
 		v.setTag(av);
 		BookmarkEntry entry = (BookmarkEntry) av.getItemAtPosition(position);
-		builder = new AlertDialog.Builder(mContext);
-		alertDialog = builder.create();
+		AlertDialog alertDialog = new AlertDialog.Builder(launchPad).create();
 		alertDialog.setCancelable(false);
 		alertDialog.setMessage(entry.getTitle());
 	

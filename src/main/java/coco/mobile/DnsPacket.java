@@ -215,7 +215,7 @@ public class DnsPacket {
 					}
 
 					off += alen;
-					AppLogger.logDebug(TAG, "alias len=" + new Integer(alen).toString());					
+					AppLogger.logDebug(TAG, "alias len=" + alen);					
 				} else {
 					// skip the data of any other answer
 					if (off + 1 >= packet.length) {

@@ -214,7 +214,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
 	     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setPluginsEnabled(true);
 	     } else {
-				webView.getSettings().setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.ON_DEMAND.toString()));
+				webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
 	     }
 	    
 	    webView.setLongClickable(true);
@@ -275,7 +275,7 @@ public class LaunchPad extends Activity implements TextView.OnEditorActionListen
     		IntentFilter filter = new IntentFilter("vpnconn");
     		vpnReceiver = new VpnStateReceiver(this);
 
-    		LocalBroadcastManager.getInstance(this).registerReceiver((BroadcastReceiver)vpnReceiver, filter);
+    		LocalBroadcastManager.getInstance(this).registerReceiver(vpnReceiver, filter);
        	     
 	       	 // Prepare to establish a VPN connection. This returns an intent if we
 	       	 // need to show a dialog asking the user to grant us permission.

@@ -37,7 +37,7 @@ class PipeWorker implements Runnable {
 			String peerip = host.discovery.getNode();
 			if(peerip!=null)
 			{//we has valid peer first ;)
-				AppLogger.logDebug("wj-pipe",new StringBuilder().append(threadName).append(":obtained peer ip:").append(peerip).toString());
+				AppLogger.logDebug("wj-pipe",threadName + ":obtained peer ip:" + peerip);
 				try {
 					remote = new SecureRelayThread(host, localSocket, peerip, 443, threadName, 4096, true);
 				}
@@ -55,10 +55,10 @@ class PipeWorker implements Runnable {
 					throw new PipeException(host, ex.getMessage());
 				}
 				for (;;) {
-					AppLogger.logDebug("wj-pipe",new StringBuilder().append(threadName).append(" reading from local...").toString());
+					AppLogger.logDebug("wj-pipe",threadName + " reading from local...");
 
 					int ok = is.read(buf);
-					AppLogger.logDebug("wj-pipe",new StringBuilder().append(threadName).append(" read ").append(ok).append(" from local").toString());
+					AppLogger.logDebug("wj-pipe",threadName + " read " + ok + " from local");
 					if (ok == -1) {
 						os.flush();
 						break;
@@ -68,16 +68,12 @@ class PipeWorker implements Runnable {
 			}
 
 		} catch (PipeException ex) {
-			AppLogger.logDebug("wj-pipe", new StringBuilder().append(
-					threadName).append(":remote exception ").append(
-					ex.toString()).toString());
+			AppLogger.logDebug("wj-pipe", threadName + ":remote exception " + ex.toString());
 			ex.printStackTrace();
 			if (remote != null)
 				remote = null;
 		} catch (Throwable ec) {
-			AppLogger.logDebug("wj-pipe", new StringBuilder().append(
-					threadName).append(":local exception ")
-					.append(ec.toString()).toString());
+			AppLogger.logDebug("wj-pipe", threadName + ":local exception " + ec.toString());
 			ec.printStackTrace();
 			if (remote != null) 
 				remote = null;

@@ -70,32 +70,26 @@ class SecureRelayThread extends Thread {
 			os = localSocket.getOutputStream();
 
 			while (true) {
-				AppLogger.logDebug("wj-pipe", new StringBuilder().append(threadName).append(" wp reading from peer...").toString());
+				AppLogger.logDebug("wj-pipe", threadName + " wp reading from peer...");
 				try {
 					ok = is.read(buf);
 				} catch (IOException ex) {
 					if (bResult) {
 						
-						AppLogger.logDebug("wj-pipe", new StringBuilder().append(threadName).append(" wp read failed but with result: ").append(ex.getMessage()).toString());
+						AppLogger.logDebug("wj-pipe", threadName + " wp read failed but with result: " + ex.getMessage());
 						throw ex;
 					}
 					AppLogger.logDebug("wj-pipe", "http socket3 "+ex.toString());
-					AppLogger.logDebug("wj-pipe", new StringBuilder().append(threadName).append(" wp read failed but with NO result ").append(ex.getMessage()).toString());
+					AppLogger.logDebug("wj-pipe", threadName + " wp read failed but with NO result " + ex.getMessage());
 					throw new PipeException(this.host, ex.getMessage());
 				}
 				totalBytes += ok;
-				AppLogger.logDebug("wj-pipe",new StringBuilder().append(threadName).append(" wp read ").append(ok).append(" from peer").toString());
+				AppLogger.logDebug("wj-pipe",threadName + " wp read " + ok + " from peer");
 				if (ok == -1) {
 					if (bResult)
-						AppLogger.logDebug("wj-pipe", new StringBuilder()
-								.append(threadName).append(
-										" wp read -1 but with result")
-								.toString());
+						AppLogger.logDebug("wj-pipe", threadName + " wp read -1 but with result");
 					else
-						AppLogger.logDebug("wj-pipe", new StringBuilder()
-								.append(threadName).append(
-										" wp read -1 but with NO result")
-								.toString());
+						AppLogger.logDebug("wj-pipe", threadName + " wp read -1 but with NO result");
 					os.flush();
 					AppLogger.logDebug("wj-pipe", "wp out loop " + threadName);
 					break;
@@ -105,9 +99,7 @@ class SecureRelayThread extends Thread {
 			}
 
 		} catch (PipeException ex) {
-			AppLogger.logDebug("wj-pipe", new StringBuilder()
-					.append(threadName).append(" wp remoteexception:").append(
-							ex.getMessage()).toString());
+			AppLogger.logDebug("wj-pipe", threadName + " wp remoteexception:" + ex.getMessage());
 			if (closeSockets) {
 				NetUtil.closeSocket(remoteSocket);
 				NetUtil.closeSocket(localSocket);
@@ -116,13 +108,9 @@ class SecureRelayThread extends Thread {
 			
 		} catch (Throwable ec) {
 			ec.printStackTrace();
-			AppLogger.logDebug("wj-pipe", new StringBuilder().append(
-					threadName).append(" wp :").append(ec.getMessage())
-					.toString());
+			AppLogger.logDebug("wj-pipe", threadName + " wp :" + ec.getMessage());
 		} finally {
-			AppLogger.logDebug("wj-pipe", new StringBuilder().append(
-					threadName).append(" totalbyte=").append(totalBytes)
-					.toString());
+			AppLogger.logDebug("wj-pipe", threadName + " totalbyte=" + totalBytes);
 			if (closeSockets) {
 				NetUtil.closeSocket(remoteSocket);
 				NetUtil.closeSocket(localSocket);

@@ -521,7 +521,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 		discovery.stop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 
-		((new PostExitWarningTask(this))).execute();
+		new PostExitWarningTask(this).execute();
 
 		closeTunnels();
 		if (tunOutThread != null) {
