@@ -147,18 +147,18 @@ public class LocalStoreDb extends SQLiteOpenHelper
 	
 	public boolean shouldShowStartWarning()
 	{
-		Set st = getLinkUrls(LINKTYPE_START_WARNING);
+		Set<String> st = getLinkUrls(LINKTYPE_START_WARNING);
 		if (st.size() > 0)
 		{
-			String res = (String)st.iterator().next();
+			String res = st.iterator().next();
 			if (res.equals("0")) return false;
 		}
 		return true;
 	}
 
-	public Set getLinkUrls(int linkType)
+	public Set<String> getLinkUrls(int linkType)
 	{
-		Set potentials = new HashSet();
+		Set<String> potentials = new HashSet<String>();
 		Cursor csr = database.rawQuery("select url from " + TABLE_NAME_LINK + " where "
 				+ COLUMN_NAME_LINKTYPE + "=?", new String[] { Integer.toString(linkType) });
 
@@ -182,10 +182,10 @@ public class LocalStoreDb extends SQLiteOpenHelper
 	// first cip table
 	public String getFirstCipAddress()
 	{
-		Set st = getLinkUrls(LINKTYPE_FIRST_CIP);
+		Set<String> st = getLinkUrls(LINKTYPE_FIRST_CIP);
 		if (st.size() > 0)
 		{
-			return (String)st.iterator().next();
+			return st.iterator().next();
 		}
 		return "";
 	}
@@ -275,9 +275,9 @@ public class LocalStoreDb extends SQLiteOpenHelper
 		database.delete(TABLE_NAME_BOOKMARK, COLUMN_NAME_ID + "=?", new String[] { Long.toString(id) });
 	}
 
-	public List getHistory()
+	public List<TimestampedUrlEntry> getHistory()
 	{
-		List data = new ArrayList();
+		List<TimestampedUrlEntry> data = new ArrayList<TimestampedUrlEntry>();
 		Cursor cursor = database.rawQuery("select * from " + TABLE_NAME_HISTORY
 				+ " order by " + COLUMN_NAME_DATE + " desc", null);
 
@@ -350,9 +350,9 @@ public class LocalStoreDb extends SQLiteOpenHelper
 		database.delete(TABLE_NAME_BOOKMARK, COLUMN_NAME_URL + "=?", whereArgs);
 	}
 
-	public List getBookmarks()
+	public List<BookmarkEntry> getBookmarks()
 	{
-		List data = new ArrayList();
+		List<BookmarkEntry> data = new ArrayList<BookmarkEntry>();
 		Cursor cursor = database.rawQuery("select * from " + TABLE_NAME_BOOKMARK
 				+ " order by " + COLUMN_NAME_TITLE, null);
 

@@ -64,9 +64,9 @@ class PeerDiscovery implements Runnable {
 					String first = store.getFirstCipAddress();
 					if (first.length() > 0)
 						found.add(first);
-					for (Object ip : store.getLinkUrls(LocalStoreDb.LINKTYPE_DISC_IP))
+					for (String ip : store.getLinkUrls(LocalStoreDb.LINKTYPE_DISC_IP))
 						if (!found.contains(ip))
-							found.add((String) ip);
+							found.add(ip);
 					nodes = found;
 					AppLogger.logDebug(TAG, "nodes: " + found);
 				}
@@ -80,14 +80,14 @@ class PeerDiscovery implements Runnable {
 	}
 
 	private void discover(LocalStoreDb store) throws IOException {
-		Set domains = store.getLinkUrls(LocalStoreDb.LINKTYPE_DISC_DOMAIN);
+		Set<String> domains = store.getLinkUrls(LocalStoreDb.LINKTYPE_DISC_DOMAIN);
 		if (domains.isEmpty()) {
 			String domain = context.getString(R.string.disc_domain);
 			store.insertLink(domain, LocalStoreDb.LINKTYPE_DISC_DOMAIN);
 			domains.add(domain);
 		}
-		for (Object domain : domains) {
-			for (byte[] key : query((String) domain)) {
+		for (String domain : domains) {
+			for (byte[] key : query(domain)) {
 				if (key == null)
 					continue;
 				String ip = NetUtil.ipv4ToString(key);
