@@ -25,6 +25,6 @@ class DownloadStartListener
         AppLogger.logDebug("wj", "start downloading..." + url + " len=" + contentLength + " mimetype=" + mimetype);
         AppLogger.logDebug("wj", "contentDisposition=" + (contentDisposition == null ? "" : contentDisposition));
 		DownloadTask task = new DownloadTask(pad);
-		task.execute(new String[] { url });
+		task.execute(url);
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import java.net.URL;
 
-class DownloadTask extends AsyncTask
+class DownloadTask extends AsyncTask<String, Void, String>
 {
 	final LaunchPad pad;
 	private boolean audioStarted = false;
@@ -20,7 +20,8 @@ class DownloadTask extends AsyncTask
 		this.pad = pad;
 	}
 	
-	protected String downloadOrPlay(String... urls)
+	@Override
+	protected String doInBackground(String... urls)
 	{
 		String url = urls[0];
 		String promptstr = null;
@@ -110,7 +111,8 @@ class DownloadTask extends AsyncTask
 		return promptstr;
 	}
 	
-	protected void showDownloadResult(String promptstr)
+	@Override
+	protected void onPostExecute(String promptstr)
 	{
 		super.onPostExecute(promptstr);
 
@@ -137,15 +139,10 @@ class DownloadTask extends AsyncTask
 		}
 	}
 
-	protected void handleProgress(Void... values)
+	@Override
+	protected void onProgressUpdate(Void... values)
 	{
 		super.onProgressUpdate(values);
-	}
-
-	@Override
-	protected Object doInBackground(Object... args)
-	{
-		return downloadOrPlay((String[]) args);
 	}
 
 	@Override
@@ -155,23 +152,11 @@ class DownloadTask extends AsyncTask
 	}
 
 	@Override
-	protected void onPostExecute(Object result)
-	{
-		showDownloadResult((String)result);
-	}
-
-	@Override
 	protected void onPreExecute()
 	{
 		super.onPreExecute();
 		Toast toast = Toast.makeText(pad, R.string.downloading, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
-	}
-
-	@Override
-	protected void onProgressUpdate(Object... values)
-	{
-		handleProgress((Void[]) values);
 	}
 }

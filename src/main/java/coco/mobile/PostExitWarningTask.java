@@ -6,7 +6,7 @@ import android.widget.Toast;
 /**
  * tells the user, once the vpn is down, that the vpn connection is closed
  */
-class PostExitWarningTask extends AsyncTask {
+class PostExitWarningTask extends AsyncTask<Void, Void, Void> {
 
 	final VpnClient client;
 
@@ -15,12 +15,12 @@ class PostExitWarningTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected Void doInBackground(Void... args) {
 		return null;
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Void result) {
 		Toast.makeText(client, R.string.vpnexitwarning, Toast.LENGTH_LONG).show();
 	}
 }
