@@ -37,4 +37,4 @@ class BondedDeviceReceiver extends BroadcastReceiver {
 			sender.doRfcommConn(sender.lastDevice);
 		}
 	}
-};
+}

@@ -122,7 +122,7 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 
 	private String fakeHostName() {
 		if (vpnNumber == -1) {
-			vpnNumber = (random.nextInt(100) + 1);
+			vpnNumber = random.nextInt(100) + 1;
 		}
 		return "VPN" + vpnNumber;
 	}
@@ -321,17 +321,17 @@ public class VpnClient extends VpnService implements Handler.Callback, Runnable 
 			FileOutputStream out = new FileOutputStream(
 					tunFds[tunIndex].getFileDescriptor());
 			tunOutThread = new TunnelWriter(this, in, sslSocket);
-			tunOutThread.setName("tunout_" + (tunOutCount));
+			tunOutThread.setName("tunout_" + tunOutCount);
 			tunOutThread.start();
 			tunOutCount++;
 
 			tunInThread = new TunnelInThread(this, sslSocket, out);
-			tunInThread.setName("tunin_" + (tunInCount));
+			tunInThread.setName("tunin_" + tunInCount);
 			tunInThread.start();
 			tunInCount++;
 
 			heartbeatThread = new HeartbeatMonitor(this);
-			heartbeatThread.setName("vhb_" + (heartbeatCount));
+			heartbeatThread.setName("vhb_" + heartbeatCount);
 			heartbeatThread.start();
 			heartbeatCount++;
 			/*******************************************************************/
